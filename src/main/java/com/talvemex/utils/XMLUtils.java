@@ -224,12 +224,13 @@ public class XMLUtils {
 
     /**
      * Wraps element text containing < or > in CDATA so the parser accepts it, e.g. <v>1<2</v>
-     * becomes <v><![CDATA[1<2]]></v>. Only text without whitespace is matched, so a value with a
-     * space is left as is.
+     * becomes <v><![CDATA[1<2]]></v>. Only text without whitespace that does not begin with < is
+     * matched, so a value with a space is left as is and a tag that directly follows a > is never
+     * taken for text.
      */
     private static String filterXml(String xml) {
         String afterFilter = xml;
-        String regex = ">([^\\s]+?)</";
+        String regex = ">([^\\s<][^\\s]*?)</";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(xml);
         String waitReplace = null;
