@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvemex.domain.TestRecord;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -79,5 +81,24 @@ class XMLUtilsTest {
         assertTrue(XMLUtils.convertToJavaBeans(RECORDS, "//missing", TestRecord.class).isEmpty());
         assertThrows(IllegalArgumentException.class,
                 () -> XMLUtils.convertToJavaBeans("", "//record", TestRecord.class));
+    }
+
+    @Test
+    void mainPrintsEveryRecordOfTest2Xml() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            XMLUtils.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+
+        String text = printed.toString();
+        assertEquals(2, text.split("TestRecord\\(", -1).length - 1, text);
+        assertTrue(text.contains("sheetId=1, sheetName=Sheet1, docName=report.doc, checkDate=2024-01-15"), text);
+        assertTrue(text.contains("fb1=1<2"), text);
+        assertTrue(text.contains("sheetId=2, sheetName=Sheet2"), text);
+        assertTrue(text.contains("fb1=List<String>"), text);
     }
 }
