@@ -60,15 +60,15 @@ class XMLUtilsTest {
     void compactXmlReadsLikeSpacedXml() {
         String record = "<record id=\"1\"><sheetId>1<2</sheetId><docName>d</docName><fb1>List<String></fb1></record>";
         String doc = "<records>" + record + "<record><sheetId>2</sheetId></record></records>";
+        List<TestRecord> all = XMLUtils.convertToJavaBeans(doc, "//record", TestRecord.class);
 
         for (TestRecord read : new TestRecord[] {XMLUtils.convertToJavaBean(record, TestRecord.class),
-                XMLUtils.convertToJavaBean(doc, "//record", TestRecord.class),
-                XMLUtils.convertToJavaBeans(doc, "//record", TestRecord.class).get(0)}) {
+                XMLUtils.convertToJavaBean(doc, "//record", TestRecord.class), all.get(0)}) {
             assertEquals("1<2", read.getSheetId());
             assertEquals("d", read.getDocName());
             assertEquals("List<String>", read.getFb1());
         }
-        assertEquals("2", XMLUtils.convertToJavaBeans(doc, "//record", TestRecord.class).get(1).getSheetId());
+        assertEquals("2", all.get(1).getSheetId());
     }
 
     @Test
