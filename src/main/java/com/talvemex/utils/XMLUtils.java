@@ -50,6 +50,7 @@ public class XMLUtils {
         while ((line = reader.readLine()) != null) {
             xmlStr.append(line);
         }
+        reader.close();
         String xml = xmlStr.toString();
 
         String path = "//record";
@@ -137,10 +138,13 @@ public class XMLUtils {
         JAXBContext context;
         Unmarshaller unmarshaller;
         try {
-            // With a null or empty path the whole document is unmarshalled. Otherwise the path
-            // must match, and only the first matching node in document order is used.
+            // With a null or empty path the whole document is unmarshalled. Otherwise only the first
+            // matching node in document order is used, and a path that matches nothing yields null.
             if (!StringUtils.isEmpty(nodePath)) {
                 Node node = selectSingleNode(xml, nodePath);
+                if (node == null) {
+                    return null;
+                }
                 xml = node.asXML();
             }
 
