@@ -54,8 +54,8 @@ public class XMLUtils {
         String xml = xmlStr.toString();
 
         String path = "//record";
-        List<TestRecord> books = XMLUtils.convertToJavaBeans(xml, path, TestRecord.class);
-        System.out.println(books);
+        List<TestRecord> records = XMLUtils.convertToJavaBeans(xml, path, TestRecord.class);
+        System.out.println(records);
     }
 
 
